@@ -73,6 +73,8 @@ public class CanvasImp extends Canvas implements CommandListener {
      * and the time bar.
      */
     protected void paint(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, getWidth(), getHeight());
         for (int row = 0; row < midLet.getRows(); row++) {
             for (int col = 0; col < midLet.getCols(); col++) {
                 g.setColor(0);
