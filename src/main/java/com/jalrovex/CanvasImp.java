@@ -176,8 +176,10 @@ public class CanvasImp extends Canvas implements CommandListener {
                         if (inHents) {
                             hasRoute = true;
                         } else {
-                            if (hasRoute(r, c, selectedPoint[0], selectedPoint[1]))
-                                hasRoute = true;
+                            synchronized (hentFinderMetrix) {
+                                if (hasRoute(r, c, selectedPoint[0], selectedPoint[1]))
+                                    hasRoute = true;
+                            }
                         }
                         if (hasRoute) {
                         	// Board and pair list change together under the finder's lock, so the
@@ -229,9 +231,7 @@ public class CanvasImp extends Canvas implements CommandListener {
             selectedPoint[0] = -1;
             selectedPoint[1] = -1;
         }
-        // After the last pair is removed the board is not repainted from here.
-        if (!isSuccess)
-            repaint();
+        repaint();
     }
 
     private boolean isSuccess() {
