@@ -80,9 +80,10 @@ public class CanvasImpTest {
 
     static boolean waitFor(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+        boolean met;
+        while (!(met = done.getAsBoolean()) && System.currentTimeMillis() < end)
             Thread.sleep(5);
-        return done.getAsBoolean();
+        return met;
     }
 
     /** Waits for the timer's next second, so that a test has most of a second before the one after. */
@@ -99,13 +100,9 @@ public class CanvasImpTest {
 
     /** The screen is painted in place, so a pixel is read until it shows the colour or time runs out. */
     static void assertColour(int rgb, int x, int y) throws InterruptedException {
-        long end = System.currentTimeMillis() + 400;
-        int seen = pixel(x, y);
-        while (seen != rgb && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            seen = pixel(x, y);
-        }
-        assertEquals(Integer.toHexString(rgb), Integer.toHexString(seen));
+        int[] seen = new int[1];
+        waitFor(() -> (seen[0] = pixel(x, y)) == rgb, 400);
+        assertEquals(Integer.toHexString(rgb), Integer.toHexString(seen[0]));
     }
 
     static DisplayAccess display() {
