@@ -28,7 +28,7 @@ public class CanvasImp extends Canvas implements CommandListener {
      * Each search starts from the first cell pushed, so element 0 is always the starting cell
      * while a search runs.
      */
-    Stack trace = new Stack(); // cells visited during the route search, as "row,col"
+    Stack trace = new Stack(); // cells on the path the route search is trying, as "row,col"
     Random rand = new Random(new Date().getTime());
     Image[] is = new Image[29];
     byte[][] toys;
@@ -257,11 +257,11 @@ public class CanvasImp extends Canvas implements CommandListener {
 
         // fill a buffer with tile types in pairs, then place them on the board at random
         byte[] tmp = new byte[midLet.getRows() * midLet.getCols()];
-        byte curr = 0;
+        int curr = 0;
         for (int i = 0; i < tmp.length; i++) {
-            // Types cycle through 1 to 28. With 56 cells, for example, each type appears exactly
-            // twice.
-            tmp[i] = (byte) ((curr % (is.length - 1)) + 1);
+            // Types cycle through 1 to 28 in pairs, so each type appears an even number of times.
+            // With 56 cells, for example, each type appears exactly twice.
+            tmp[i] = (byte) ((curr / 2 % (is.length - 1)) + 1);
             curr++;
         }
         for (int i = 0; i < midLet.getRows(); i++) {
@@ -402,6 +402,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         dCTime = (byte) (dirChangedTimes + 1);
                 }
             }
+            trace.pop();
         } catch (Exception e) {
         	System.out.println("Exception");
             e.printStackTrace();
@@ -415,7 +416,7 @@ public class CanvasImp extends Canvas implements CommandListener {
         for (int i = 0; i < trace.size(); i++) {
             Object o = trace.elementAt(i);
 
-            if (o.equals(new StringBuffer(String.valueOf(r)).append(",").append("col").toString())) {
+            if (o.equals(new StringBuffer(String.valueOf(r)).append(",").append(c).toString())) {
                 result = true;
                 break;
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Random;
+import java.util.Stack;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -124,12 +125,18 @@ public class CanvasImpTest {
         assertArrayEquals(new byte[] { (byte) r, (byte) c }, canvas.selectedPoint);
     }
 
+    /** How many tiles of each type, 0 for empty cells, a board holds. */
+    static int[] count(byte[][] toys) {
+        int[] count = new int[29];
+        for (int r = 0; r < toys.length; r++)
+            for (int c = 0; c < toys[r].length; c++)
+                count[toys[r][c]]++;
+        return count;
+    }
+
     @Test
     public void job1DealsEachTypeTwiceWithTheFullTimeAndPause() {
-        int[] count = new int[29];
-        for (int r = 0; r < dealt.length; r++)
-            for (int c = 0; c < dealt[r].length; c++)
-                count[dealt[r][c]]++;
+        int[] count = count(dealt);
         int[] twice = new int[29];
         Arrays.fill(twice, 1, 29, 2);
         assertArrayEquals(twice, count);
@@ -256,9 +263,9 @@ public class CanvasImpTest {
     }
 
     @Test
-    public void job10RefusesAnOddBoard() throws Exception {
-        final Object[] result = new Object[2];
-        // A MIDlet of its own thread, so that the running MIDlet keeps its context.
+    public void job10RefusesAnOddBoardAndDealsAnEvenOneInPairs() throws Exception {
+        final Object[] result = new Object[3];
+        // MIDlets of their own thread, so that the running MIDlet keeps its context.
         Thread thread = new Thread() {
             public void run() {
                 CanvasImp odd = new CanvasImp();
@@ -273,12 +280,25 @@ public class CanvasImpTest {
                 } catch (RuntimeException e) {
                     result[1] = e;
                 }
+                CanvasImp wide = new CanvasImp();
+                wide.setMidLet(new com.jalrovex.Test() {
+                    public int getCols() {
+                        return 18;
+                    }
+                });
+                wide.initGame();
+                wide.leftPoints = 0;
+                wide.hasTime = 0;
+                result[2] = wide;
             }
         };
         thread.start();
         thread.join();
         assertNotNull(result[1]);
         assertArrayEquals(new byte[7][7], ((CanvasImp) result[0]).toys);
+        int[] count = count(((CanvasImp) result[2]).toys);
+        for (int t = 1; t < count.length; t++)
+            assertEquals("type " + t, 0, count[t] % 2);
     }
 
     @Test
@@ -298,6 +318,21 @@ public class CanvasImpTest {
             assertEquals("pair " + i, 0, canvas.toys[pairs[i][0]][pairs[i][1]]);
             assertEquals("pair " + i, 0, canvas.toys[pairs[i][2]][pairs[i][3]]);
         }
+        // A search never steps back onto its own path, and a branch that failed leaves its cells open.
+        final boolean[] again = new boolean[1];
+        synchronized (canvas.hentFinderMetrix) {
+            canvas.trace = new Stack() {
+                public Object push(Object cell) {
+                    again[0] |= contains(cell);
+                    return super.push(cell);
+                }
+            };
+        }
+        deal("zzzzzzz", "zzzzzzz", "zzzzzzz", "zzzzzzz", "zzzzzaz", "zzzz..z", "zzzz.az", "zzzzzzz");
+        tap(4, 5);
+        tap(6, 5);
+        assertEquals(0, canvas.toys[6][5]);
+        assertFalse(again[0]);
     }
 
     @Test
