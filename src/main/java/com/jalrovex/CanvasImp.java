@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Board cells hold tile types 1 to 28 as indexes into is, and 0 marks an empty cell. A path
  * between two equal tiles may run only through empty cells and may change direction at most twice.
- * The timer and linkable-finder threads run alongside input handling, so hents and toys are
- * changed under hentFinderMetrix.
+ * The timer and linkable-finder threads run alongside input handling, so hints and toys are
+ * changed under hintFinderMetrix.
  */
 public class CanvasImp extends Canvas implements CommandListener {
     public static final byte DIRECTION_LEFT = 0;
@@ -34,12 +34,12 @@ public class CanvasImp extends Canvas implements CommandListener {
     byte[][] toys;
     byte[] selectedPoint = new byte[] { -1, -1 }; // R,C
     byte[] currentPoint = new byte[2];
-    Hent nextHent;
-    Vector hents = new Vector();
+    Hint nextHint;
+    Vector hints = new Vector();
     int leftPoints;
     Command CMD_PAUSE = new Command("Pause", Command.STOP, 1);
     int hasTime;
-    boolean hent = false;
+    boolean hint = false;
     Stack route = new Stack();
     Thread timerThread;
     Thread linkFinderThread;
@@ -49,9 +49,9 @@ public class CanvasImp extends Canvas implements CommandListener {
      */
     Object metrix = new Object();
     /**
-     * Guards hents and the contents of toys against the background finder thread.
+     * Guards hints and the contents of toys against the background finder thread.
      */
-    Object hentFinderMetrix = new Object();
+    Object hintFinderMetrix = new Object();
     Vector linkableFinderBuffer = new Vector();
 
     public CanvasImp() {
@@ -88,11 +88,11 @@ public class CanvasImp extends Canvas implements CommandListener {
             }
         }
 
-        if (hent) {
+        if (hint) {
             g.setColor(0xff0000);
-            g.drawRect(nextHent.col1 * midLet.getImageWidth(), nextHent.row1
+            g.drawRect(nextHint.col1 * midLet.getImageWidth(), nextHint.row1
                     * midLet.getImageHeight(), midLet.getImageWidth(), midLet.getImageHeight());
-            g.drawRect(nextHent.col2 * midLet.getImageWidth(), nextHent.row2
+            g.drawRect(nextHint.col2 * midLet.getImageWidth(), nextHint.row2
                     * midLet.getImageHeight(), midLet.getImageWidth(), midLet.getImageHeight());
         }
 
@@ -147,8 +147,8 @@ public class CanvasImp extends Canvas implements CommandListener {
      * the selection. Any selection clears the current hint.
      */
     private void selectPoint(byte r, byte c) {
-        hent = false;
-        nextHent = null;
+        hint = false;
+        nextHint = null;
         boolean isSuccess = false;
         if (r < midLet.getRows() && c < midLet.getCols()) {
             if (selectedPoint[0] >= 0 && selectedPoint[1] >= 0) {
@@ -159,24 +159,24 @@ public class CanvasImp extends Canvas implements CommandListener {
                     if (toys[r][c] != 0
                             && toys[r][c] == toys[selectedPoint[0]][selectedPoint[1]]) {
                         boolean hasRoute = false;
-                        boolean inHents = false;
-                        Hent h = new Hent();
+                        boolean inHints = false;
+                        Hint h = new Hint();
                         h.row1 = selectedPoint[0];
                         h.col1 = selectedPoint[1];
                         h.row2 = r;
                         h.col2 = c;
                         // A pair already found by the finder thread needs no new path search.
-                        // Hent.equals ignores the order of the two cells.
-                        for (int i = 0; i < hents.size(); i++) {
-                            if (h.equals(hents.elementAt(i))) {
-                                inHents = true;
+                        // Hint.equals ignores the order of the two cells.
+                        for (int i = 0; i < hints.size(); i++) {
+                            if (h.equals(hints.elementAt(i))) {
+                                inHints = true;
                                 break;
                             }
                         }
-                        if (inHents) {
+                        if (inHints) {
                             hasRoute = true;
                         } else {
-                            synchronized (hentFinderMetrix) {
+                            synchronized (hintFinderMetrix) {
                                 if (hasRoute(r, c, selectedPoint[0], selectedPoint[1]))
                                     hasRoute = true;
                             }
@@ -184,18 +184,18 @@ public class CanvasImp extends Canvas implements CommandListener {
                         if (hasRoute) {
                         	// Board and pair list change together under the finder's lock, so the
                         	// finder never sees half-removed tiles.
-                        	synchronized(hentFinderMetrix) {
+                        	synchronized(hintFinderMetrix) {
                                 leftPoints -= 2;
                                 // drop every known pair that uses one of the removed cells
-                                for (int i = 0; i < hents.size();) {
-                                    Hent ent = (Hent) hents.elementAt(i);
+                                for (int i = 0; i < hints.size();) {
+                                    Hint ent = (Hint) hints.elementAt(i);
                                     if (ent.hasThisPoint(selectedPoint[0], selectedPoint[1])
                                             || ent.hasThisPoint(r, c))
-                                        hents.removeElementAt(i);
+                                        hints.removeElementAt(i);
                                     else
                                         i++;
                                 }
-                                hents.trimToSize();
+                                hints.trimToSize();
                                 toys[r][c] = 0;
                                 toys[selectedPoint[0]][selectedPoint[1]] = 0;
                                 selectedPoint[0] = -1;
@@ -283,7 +283,7 @@ public class CanvasImp extends Canvas implements CommandListener {
         this.setFullScreenMode(false);
         setCommandListener(this);
 
-        // Fills hents once before the finder thread starts, so a hint is available at once.
+        // Fills hints once before the finder thread starts, so a hint is available at once.
         findAllLinkAble();
         timerThread = new Thread(new ProgressTask());
         timerThread.start();
@@ -470,18 +470,18 @@ public class CanvasImp extends Canvas implements CommandListener {
 
     /**
      * Returns true at once if any pair is known. Otherwise it scans type by type and stops at the
-     * first linkable pair, adding it to hents if it is new.
+     * first linkable pair, adding it to hints if it is new.
      */
     private boolean hasLinkAble() {
         boolean result = false;
 
-        if(hents.size()>0) {
+        if(hints.size()>0) {
             result = true;
         }
 
         // no known pair: scan the board for the first linkable pair of any type
         if(result == false) {
-        	synchronized(hentFinderMetrix) {
+        	synchronized(hintFinderMetrix) {
             byte type;
             for (type = 1; type <= is.length; type++) {
                 Vector v = new Vector();
@@ -506,20 +506,20 @@ public class CanvasImp extends Canvas implements CommandListener {
                             byte c2 = Byte.parseByte(p2.substring(p2.indexOf(',') + 1));
 
                             if (hasRoute(r1, c1, r2, c2)) {
-                                Hent h = new Hent();
+                                Hint h = new Hint();
                                 h.row1 = r1;
                                 h.col1 = c1;
                                 h.row2 = r2;
                                 h.col2 = c2;
-                                boolean hasThisHent = false;
-                                for (int i = 0; i < hents.size(); i++) {
-                                    if (h.equals(hents.elementAt(i))) {
-                                        hasThisHent = true;
+                                boolean hasThisHint = false;
+                                for (int i = 0; i < hints.size(); i++) {
+                                    if (h.equals(hints.elementAt(i))) {
+                                        hasThisHint = true;
                                         break;
                                     }
                                 }
-                                if (!hasThisHent)
-                                    hents.addElement(h);
+                                if (!hasThisHint)
+                                    hints.addElement(h);
                                 result = true;
                                 break;
                             }
@@ -539,9 +539,9 @@ public class CanvasImp extends Canvas implements CommandListener {
     // reshuffles the remaining tiles over the occupied cells
     private void disrupt() {
         Vector buffer = new Vector();
-        synchronized(hentFinderMetrix) {
-            hents.removeAllElements();
-            hents.trimToSize();
+        synchronized(hintFinderMetrix) {
+            hints.removeAllElements();
+            hints.trimToSize();
             byte row, column;
             int rand;
             for (row = 0; row < midLet.getRows(); row++) {
@@ -613,10 +613,10 @@ public class CanvasImp extends Canvas implements CommandListener {
             case KEY_NUM1: {
                 // Tries to make sure at least one pair is known before a random one is shown.
                 hasLinkAble();
-                synchronized(hentFinderMetrix) {
-                    if (hents.size() > 0) {
-                        nextHent = (Hent) hents.elementAt(Math.abs(rand.nextInt()) % hents.size());
-                        hent = true;
+                synchronized(hintFinderMetrix) {
+                    if (hints.size() > 0) {
+                        nextHint = (Hint) hints.elementAt(Math.abs(rand.nextInt()) % hints.size());
+                        hint = true;
                     }
                 }
                 repaint();
@@ -652,7 +652,7 @@ public class CanvasImp extends Canvas implements CommandListener {
      * An unordered pair of cells with tiles of the same type that can be linked. equals treats (a,
      * b) and (b, a) as the same pair.
      */
-    private class Hent {
+    private class Hint {
         public byte row1;
         public byte col1;
         public byte row2;
@@ -660,8 +660,8 @@ public class CanvasImp extends Canvas implements CommandListener {
 
         public boolean equals(Object o) {
             boolean result = false;
-            if (o instanceof Hent) {
-                Hent h = (Hent) o;
+            if (o instanceof Hint) {
+                Hint h = (Hint) o;
                 if (row1 == h.row1 && col1 == h.col1) {
                     if (row2 == h.row2 && col2 == h.col2)
                         result = true;
@@ -725,7 +725,7 @@ public class CanvasImp extends Canvas implements CommandListener {
     private boolean findAllLinkAble() {
         boolean hasFindOne = false;
         for (byte type = 1; type < is.length; type++) {
-        	synchronized(hentFinderMetrix) {
+        	synchronized(hintFinderMetrix) {
             for (int i = 0; i < midLet.getRows(); i ++) {
                 for (int j = 0; j < midLet.getCols(); j++) {
                     if (toys[i][j] == type)
@@ -745,22 +745,22 @@ public class CanvasImp extends Canvas implements CommandListener {
                     int col2 = Integer.parseInt(s.substring(seperPos + 1));
 
                     boolean finded = false;
-                    Hent hentTmp = new Hent();
-                    hentTmp.row1 = (byte) row1;
-                    hentTmp.col1 = (byte) col1;
-                    hentTmp.row2 = (byte) row2;
-                    hentTmp.col2 = (byte) col2;
-                    for (int n = 0; n < hents.size(); n++) {
-                        if (hentTmp.equals(hents.elementAt(n))) {
+                    Hint hintTmp = new Hint();
+                    hintTmp.row1 = (byte) row1;
+                    hintTmp.col1 = (byte) col1;
+                    hintTmp.row2 = (byte) row2;
+                    hintTmp.col2 = (byte) col2;
+                    for (int n = 0; n < hints.size(); n++) {
+                        if (hintTmp.equals(hints.elementAt(n))) {
                             finded = true;
                             break;
                         }
                     }
 
                     if (!finded && hasRoute((byte) row1, (byte) col1, (byte) row2, (byte) col2)) {
-                    	System.out.println("find:"+hentTmp);
+                    	System.out.println("find:"+hintTmp);
                         hasFindOne = true;
-                        hents.addElement(hentTmp);
+                        hints.addElement(hintTmp);
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class CanvasImpTest {
     }
 
     static void deal(String... rows) {
-        synchronized (canvas.hentFinderMetrix) {
+        synchronized (canvas.hintFinderMetrix) {
             canvas.leftPoints = 0;
             for (int r = 0; r < midLet.getRows(); r++) {
                 for (int c = 0; c < midLet.getCols(); c++) {
@@ -63,11 +63,11 @@ public class CanvasImpTest {
                     canvas.leftPoints += t == '.' ? 0 : 1;
                 }
             }
-            canvas.hents.removeAllElements();
+            canvas.hints.removeAllElements();
         }
         canvas.selectedPoint[0] = -1;
         canvas.selectedPoint[1] = -1;
-        canvas.hent = false;
+        canvas.hint = false;
     }
 
     static void tap(int r, int c) {
@@ -200,11 +200,11 @@ public class CanvasImpTest {
         canvas.currentPoint[0] = 3;
         canvas.currentPoint[1] = 3;
         press(Canvas.KEY_NUM1);
-        assertTrue(canvas.hent);
+        assertTrue(canvas.hint);
         assertColour(0xff0000, 4 * 18, 7 * 20 + 10);
         assertColour(0xff0000, 6 * 18, 7 * 20 + 10);
         press(Canvas.KEY_NUM5);
-        assertFalse(canvas.hent);
+        assertFalse(canvas.hint);
         assertColour(0xffffff, 4 * 18, 7 * 20 + 10);
     }
 
@@ -320,7 +320,7 @@ public class CanvasImpTest {
         }
         // A search never steps back onto its own path, and a branch that failed leaves its cells open.
         final boolean[] again = new boolean[1];
-        synchronized (canvas.hentFinderMetrix) {
+        synchronized (canvas.hintFinderMetrix) {
             canvas.trace = new Stack() {
                 public Object push(Object cell) {
                     again[0] |= contains(cell);
