@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * Board cells hold tile types 1 to 28 as indexes into is, and 0 marks an empty cell. A path
  * between two equal tiles may run only through empty cells and may change direction at most twice.
  * The timer and linkable-finder threads run alongside input handling, so hints and toys are
- * changed under hintFinderMetrix.
+ * changed under hintFinderMutex.
  */
 public class CanvasImp extends Canvas implements CommandListener {
     public static final byte DIRECTION_LEFT = 0;
@@ -47,11 +47,11 @@ public class CanvasImp extends Canvas implements CommandListener {
     /**
      * Monitor that the timer thread waits on while paused. continueGame notifies it.
      */
-    Object metrix = new Object();
+    Object mutex = new Object();
     /**
      * Guards hints and the contents of toys against the background finder thread.
      */
-    Object hintFinderMetrix = new Object();
+    Object hintFinderMutex = new Object();
     Vector linkableFinderBuffer = new Vector();
 
     public CanvasImp() {
@@ -176,7 +176,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         if (inHints) {
                             hasRoute = true;
                         } else {
-                            synchronized (hintFinderMetrix) {
+                            synchronized (hintFinderMutex) {
                                 if (hasRoute(r, c, selectedPoint[0], selectedPoint[1]))
                                     hasRoute = true;
                             }
@@ -184,7 +184,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         if (hasRoute) {
                         	// Board and pair list change together under the finder's lock, so the
                         	// finder never sees half-removed tiles.
-                        	synchronized(hintFinderMetrix) {
+                        	synchronized(hintFinderMutex) {
                                 leftPoints -= 2;
                                 // drop every known pair that uses one of the removed cells
                                 for (int i = 0; i < hints.size();) {
@@ -481,7 +481,7 @@ public class CanvasImp extends Canvas implements CommandListener {
 
         // no known pair: scan the board for the first linkable pair of any type
         if(result == false) {
-        	synchronized(hintFinderMetrix) {
+        	synchronized(hintFinderMutex) {
             byte type;
             for (type = 1; type <= is.length; type++) {
                 Vector v = new Vector();
@@ -539,7 +539,7 @@ public class CanvasImp extends Canvas implements CommandListener {
     // reshuffles the remaining tiles over the occupied cells
     private void disrupt() {
         Vector buffer = new Vector();
-        synchronized(hintFinderMetrix) {
+        synchronized(hintFinderMutex) {
             hints.removeAllElements();
             hints.trimToSize();
             byte row, column;
@@ -613,7 +613,7 @@ public class CanvasImp extends Canvas implements CommandListener {
             case KEY_NUM1: {
                 // Tries to make sure at least one pair is known before a random one is shown.
                 hasLinkAble();
-                synchronized(hintFinderMetrix) {
+                synchronized(hintFinderMutex) {
                     if (hints.size() > 0) {
                         nextHint = (Hint) hints.elementAt(Math.abs(rand.nextInt()) % hints.size());
                         hint = true;
@@ -636,8 +636,8 @@ public class CanvasImp extends Canvas implements CommandListener {
 
     protected void continueGame() {
         isPause = false;
-        synchronized (metrix) {
-            metrix.notify();
+        synchronized (mutex) {
+            mutex.notify();
         }
     }
 
@@ -687,13 +687,13 @@ public class CanvasImp extends Canvas implements CommandListener {
 
     private class ProgressTask implements Runnable {
         public void run() {
-            // Counts down once per second. While paused it waits on metrix until continueGame
+            // Counts down once per second. While paused it waits on mutex until continueGame
             // notifies it.
             while (hasTime > 0) {
-                synchronized (metrix) {
+                synchronized (mutex) {
                     if (isPause)
                         try {
-                            metrix.wait();
+                            mutex.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -725,7 +725,7 @@ public class CanvasImp extends Canvas implements CommandListener {
     private boolean findAllLinkAble() {
         boolean hasFindOne = false;
         for (byte type = 1; type < is.length; type++) {
-        	synchronized(hintFinderMetrix) {
+        	synchronized(hintFinderMutex) {
             for (int i = 0; i < midLet.getRows(); i ++) {
                 for (int j = 0; j < midLet.getCols(); j++) {
                     if (toys[i][j] == type)

@@ -54,7 +54,7 @@ public class CanvasImpTest {
     }
 
     static void deal(String... rows) {
-        synchronized (canvas.hintFinderMetrix) {
+        synchronized (canvas.hintFinderMutex) {
             canvas.leftPoints = 0;
             for (int r = 0; r < midLet.getRows(); r++) {
                 for (int c = 0; c < midLet.getCols(); c++) {
@@ -320,7 +320,7 @@ public class CanvasImpTest {
         }
         // A search never steps back onto its own path, and a branch that failed leaves its cells open.
         final boolean[] again = new boolean[1];
-        synchronized (canvas.hintFinderMetrix) {
+        synchronized (canvas.hintFinderMutex) {
             canvas.trace = new Stack() {
                 public Object push(Object cell) {
                     again[0] |= contains(cell);
