@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Board cells hold tile types 1 to 28 as indexes into is, and 0 marks an empty cell. A path
+ * Board cells hold tile types 1 to 28 as indexes into images, and 0 marks an empty cell. A path
  * between two equal tiles may run only through empty cells and may change direction at most twice.
  * The timer and linkable-finder threads run alongside input handling, so hints and toys are
  * changed under hintFinderMutex.
@@ -30,7 +30,7 @@ public class CanvasImp extends Canvas implements CommandListener {
      */
     Stack trace = new Stack(); // cells on the path the route search is trying, as "row,col"
     Random rand = new Random(new Date().getTime());
-    Image[] is = new Image[29];
+    Image[] images = new Image[29];
     byte[][] toys;
     byte[] selectedPoint = new byte[] { -1, -1 }; // R,C
     byte[] currentPoint = new byte[2];
@@ -58,9 +58,9 @@ public class CanvasImp extends Canvas implements CommandListener {
         try {
             // Index 0 is the image for an empty cell, so toys values index straight into this
             // array.
-            is[0] = Image.createImage(CanvasImp.class.getResourceAsStream("blank.PNG"));
-            for (int i = 1; i < is.length; i++)
-                is[i] = Image.createImage(CanvasImp.class.getResourceAsStream(Integer
+            images[0] = Image.createImage(CanvasImp.class.getResourceAsStream("blank.PNG"));
+            for (int i = 1; i < images.length; i++)
+                images[i] = Image.createImage(CanvasImp.class.getResourceAsStream(Integer
                         .toString(i)
                         + ".PNG"));
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                 g.setColor(0);
                 // Cell (row, col) is drawn at x = col * width and y = row * height. Hit testing in
                 // pointerPressed uses the same mapping.
-                g.drawImage(is[toys[row][col]], col * midLet.getImageWidth(), row
+                g.drawImage(images[toys[row][col]], col * midLet.getImageWidth(), row
                         * midLet.getImageHeight(), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 g.drawRect(col * midLet.getImageWidth(), row * midLet.getImageHeight(),
@@ -261,7 +261,7 @@ public class CanvasImp extends Canvas implements CommandListener {
         for (int i = 0; i < tmp.length; i++) {
             // Types cycle through 1 to 28 in pairs, so each type appears an even number of times.
             // With 56 cells, for example, each type appears exactly twice.
-            tmp[i] = (byte) ((curr / 2 % (is.length - 1)) + 1);
+            tmp[i] = (byte) ((curr / 2 % (images.length - 1)) + 1);
             curr++;
         }
         for (int i = 0; i < midLet.getRows(); i++) {
@@ -483,7 +483,7 @@ public class CanvasImp extends Canvas implements CommandListener {
         if(result == false) {
         	synchronized(hintFinderMutex) {
             byte type;
-            for (type = 1; type <= is.length; type++) {
+            for (type = 1; type <= images.length; type++) {
                 Vector v = new Vector();
                 for (byte row = 0; row < midLet.getRows(); row++) {
                     for (byte col = 0; col < midLet.getCols(); col++) {
@@ -724,7 +724,7 @@ public class CanvasImp extends Canvas implements CommandListener {
      */
     private boolean findAllLinkAble() {
         boolean hasFindOne = false;
-        for (byte type = 1; type < is.length; type++) {
+        for (byte type = 1; type < images.length; type++) {
         	synchronized(hintFinderMutex) {
             for (int i = 0; i < midLet.getRows(); i ++) {
                 for (int j = 0; j < midLet.getCols(); j++) {
