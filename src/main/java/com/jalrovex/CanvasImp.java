@@ -329,14 +329,14 @@ public class CanvasImp extends Canvas implements CommandListener {
         try {
             byte dCTime = dirChangedTimes;
             byte dir = direction;
-            byte timeAnchor = 0;
+            byte triedDirections = 0;
             trace.push(new StringBuffer(String.valueOf(r1)).append(",").append(c1).toString());
 
-            // timeAnchor limits each cell to four directions. dCTime above 2 stops further
+            // triedDirections limits each cell to four directions. dCTime above 2 stops further
             // exploration from this cell.
-            while (timeAnchor < 4 && dCTime <= 2) {
+            while (triedDirections < 4 && dCTime <= 2) {
                 switch (dir) {
-                case 0:// left
+                case DIRECTION_LEFT:
                     if (c1 - 1 >= 0) {
                         if (r1 == r2 && c1 - 1 == c2) {
                             result = true;
@@ -348,7 +348,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case 1:// down
+                case DIRECTION_DOWN:
                     if (r1 + 1 < midLet.getRows()) {
                         if (r1 + 1 == r2 && c1 == c2) {
                             result = true;
@@ -360,7 +360,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case 2:// right
+                case DIRECTION_RIGHT:
                     if (c1 + 1 < midLet.getCols()) {
                         if (r1 == r2 && c1 + 1 == c2) {
                             result = true;
@@ -372,7 +372,7 @@ public class CanvasImp extends Canvas implements CommandListener {
                         }
                     }
                     break;
-                case 3:// up
+                case DIRECTION_UP:
                     if (r1 - 1 >= 0) {
                         if (r1 - 1 == r2 && c1 == c2) {
                             result = true;
@@ -391,11 +391,11 @@ public class CanvasImp extends Canvas implements CommandListener {
                     // turn to the next direction; turning away from the start cell counts as a change
                     dir++;
                     dir = (byte) (dir % 4);
-                    timeAnchor++;
+                    triedDirections++;
                     // At the start cell, choosing a first direction is free. Elsewhere, any
                     // direction other than the one the search arrived in counts as one more turn
                     // than the caller had.
-                    if (timeAnchor > 0
+                    if (triedDirections > 0
                             && !trace.elementAt(0).equals(
                                     new StringBuffer(String.valueOf(r1)).append(",")
                                             .append(c1).toString()))
